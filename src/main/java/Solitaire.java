@@ -43,6 +43,7 @@ public class Solitaire extends MIDlet implements CommandListener {
 
         selectCommand = new Command("Select", Command.ITEM, 1);
         exitCommand = new Command("Exit", Command.EXIT, 2);
+        menuList.addCommand(exitCommand);
     }
 
     private final void refreshMenu() {
@@ -95,6 +96,8 @@ public class Solitaire extends MIDlet implements CommandListener {
                     } else if (str.equals("Instructions")) {
                         showInstructions();
                     }
+                } else if (command == exitCommand) {
+                    destroyApp(true);
                 }
             } else if (displayable == helpForm) {
                 if (command == backCommand) {
