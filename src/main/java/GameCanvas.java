@@ -378,6 +378,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             case -2:
             case -1:
                 cycleStock();
+                saveBoard();
                 repaint();
                 return;
             case '#':
