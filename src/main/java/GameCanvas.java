@@ -266,7 +266,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             }
             else {
                 // Order: for example 5 can be placed on 4 of the same suit
-                isOK = (card == stacks[target][stackSizes[target] - 1] + 1);
+                isOK = (card == stacks[target][stackSizes[target] - 1] + 1) && ((card % 13) != 0);
             }
             if (isOK) {
                 // Only one card can be moved to foundations
