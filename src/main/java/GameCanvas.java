@@ -217,7 +217,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
      * Return true if src and target differ in colour and src is one below target
      * target == -1 means an empty stack
      */
-    boolean isValidPair2(int src, int target) {
+    boolean isValidPair(int src, int target) {
         boolean result;
         if (target == -1) {
             // Empty stack: only king (12)
@@ -282,7 +282,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         // src is a foundation or the waste
         if (((src >= 7) && (src < 11)) || src == 12) {
             // Move only one card from a foundation or the waste
-            if (isValidPair2(card, targettop)) {
+            if (isValidPair(card, targettop)) {
                 // Only one card
                 moveCards(src, target, 1);
                 return true;
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         int count = 1;
         boolean ok = false;
         while (card < 60) {
-            if (isValidPair2(card, targettop)) {
+            if (isValidPair(card, targettop)) {
                 ok = true;
                 break;
             }

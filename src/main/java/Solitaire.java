@@ -28,7 +28,7 @@ public class Solitaire extends MIDlet implements CommandListener {
         System.err.println("end");
     }
 
-    private final void showSplashScreen2() {
+    private final void showSplashScreen() {
         try {
             System.err.println("showSplashScreen() start");
             SplashScreen splash = new SplashScreen(this);
@@ -65,7 +65,7 @@ public class Solitaire extends MIDlet implements CommandListener {
 
     protected void startApp() throws MIDletStateChangeException {
         if (Display.getDisplay(this).getCurrent() == null) {
-            showSplashScreen2();
+            showSplashScreen();
         }
     }
 
