@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     int selected = -1;
 // Random deck
     private final static Random random = new Random();
-    private Image mastsSmall = null, masts = null, mastsSelected = null;
+    private Image suitsSmall = null, suits = null, suitsSelected = null;
     private Image[] valueImages = new Image[8];
     private Image layout = null, rotatedCard = null;
     Thread thread = null;
@@ -96,9 +96,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
         try {
             rotatedCard = Image.createImage("/rotated_card.png");
-            masts = Image.createImage("/masts.png");
-            mastsSelected = Image.createImage("/masts_selected.png");
-            mastsSmall = Image.createImage("/masts_small.png");
+            suits = Image.createImage("/masts.png");
+            suitsSelected = Image.createImage("/masts_selected.png");
+            suitsSmall = Image.createImage("/masts_small.png");
             valueImages[0] = Image.createImage("/red_values.png");
             valueImages[1] = Image.createImage("/red_values_selected.png");
             valueImages[2] = Image.createImage("/red_values_small.png");
@@ -132,37 +132,37 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
     /**
      * draw top number (A-K)
-     * draw mast selected or smaller mast (icon)
+     * draw suit selected or smaller suit (icon)
      * @param g
      * @param card
      * @param xpos
      * @param ypos
      * @param selected
-     * @param small_mast
+     * @param smallSuit
      */
-    private void drawCard(Graphics g, int card, int xpos, int ypos, boolean selected, boolean small_mast) {
+    private void drawCard(Graphics g, int card, int xpos, int ypos, boolean selected, boolean smallSuit) {
         if (card >= 60) {
             g.drawImage(rotatedCard, xpos, ypos, Graphics.LEFT | Graphics.TOP);
         }
         else {
             // card number:0-51
-            int mast = card / 13;  // mast: 0-3
+            int suit = card / 13;  // suit: 0-3
             int value = card % 13; // value: 0-12
             // choose image for black card or for red card
-            int offset = (mast % 2 == 0) ? 4 : 0;
+            int offset = (suit % 2 == 0) ? 4 : 0;
             // draw value (ace..king), 16x12 pixels each
             // choose normal, selected, small or selected small image
-            drawClipped(valueImages[offset + (selected ? 1 : 0) + (small_mast ? 2 : 0)], g,
+            drawClipped(valueImages[offset + (selected ? 1 : 0) + (smallSuit ? 2 : 0)], g,
                         xpos, ypos, 16, 12, 16 * value, 0);
-            if (small_mast) {
-                drawClipped(mastsSmall, g, xpos + 1, ypos + 1, 5, 12, mast * 5, 0);
+            if (smallSuit) {
+                drawClipped(suitsSmall, g, xpos + 1, ypos + 1, 5, 12, suit * 5, 0);
             }
             else {
                 if (selected) {
-                    drawClipped(mastsSelected, g, xpos, ypos + 12, 16, 12, mast * 16, 0);
+                    drawClipped(suitsSelected, g, xpos, ypos + 12, 16, 12, suit * 16, 0);
                 }
                 else {
-                    drawClipped(masts, g, xpos, ypos + 12, 16, 12, mast * 16, 0);
+                    drawClipped(suits, g, xpos, ypos + 12, 16, 12, suit * 16, 0);
                 }
             }
         }
