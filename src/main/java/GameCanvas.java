@@ -64,29 +64,29 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         shuffleDeck();
         int t = 0;
         // Build first 7 stacks
-        for (int xx = 0; xx < 7; xx++) {
-            for (int yy = 0; yy <= xx; yy++) {
-                if (yy == xx) {
+        for (int stack = 0; stack < 7; stack++) {
+            for (int i = 0; i <= stack; i++) {
+                if (i == stack) {
                     // Top card
-                    stacks[xx][yy] = deck[t++];
+                    stacks[stack][i] = deck[t++];
                 }
                 else {
-                    stacks[xx][yy] = 60 + deck[t++];
+                    stacks[stack][i] = 60 + deck[t++];
                 }
             }
-            stackSizes[xx] = xx + 1;
+            stackSizes[stack] = stack + 1;
         }
         // Foundations are empty
-        for (int xx = 7; xx < 7 + 4; xx++) {
-            stackSizes[xx] = 0;
+        for (int stack = 7; stack < 7 + 4; stack++) {
+            stackSizes[stack] = 0;
         }
         // Stock pile
         stackSizes[11] = 24;
         // Waste pile
         stackSizes[12] = 0;
         // Remaining cards
-        for (int xx = 0; xx < stackSizes[11]; xx++) {
-            stacks[11][xx] = 60 + deck[t++];
+        for (int i = 0; i < stackSizes[11]; i++) {
+            stacks[11][i] = 60 + deck[t++];
         }
     }
     private Solitaire midlet;
@@ -450,18 +450,18 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         return won;
     }
 
-    public void commandAction(Command commandAction, Displayable displayable) {
+    public void commandAction(Command command, Displayable displayable) {
     }
 
     /**
      * Read the first record of a record store
      */
-    final static byte[] readRecord(String prefix) {
+    final static byte[] readRecord(String storeName) {
         RecordStore rs = null;
         byte[] bytes = null;
         try {
             // do not create the store if it does not exist
-            rs = RecordStore.openRecordStore(prefix, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
                 bytes = rs.getRecord(re.nextRecordId());
@@ -528,12 +528,12 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         return writeRecord("Solitaire_Board", serializeBoard());
     }
 
-    final static boolean writeRecord(String prefix, byte[] record) {
+    final static boolean writeRecord(String storeName, byte[] record) {
         System.err.println("writeBoardToRecordStore()");
 
         boolean ok = false;
         try {
-            RecordStore rs = RecordStore.openRecordStore(prefix, true);
+            RecordStore rs = RecordStore.openRecordStore(storeName, true);
             if (rs != null) {
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 if (re.hasNextElement()) {
