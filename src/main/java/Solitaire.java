@@ -47,12 +47,8 @@ public class Solitaire extends MIDlet implements CommandListener {
     }
 
     private final void refreshMenu() {
-        for (; ; ) {
-            if (menuList.size() > 0) {
-                menuList.delete(0);
-            } else {
-                break;
-            }
+        while (menuList.size() > 0) {
+            menuList.delete(0);
         }
 
         if (hasSavedGame()) {
